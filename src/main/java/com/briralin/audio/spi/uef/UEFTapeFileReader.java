@@ -40,7 +40,7 @@ public class UEFTapeFileReader extends AudioFileReader
 	 */
 	private static final AudioFileFormat UEF_AUDIO_FILE_FORMAT = new AudioFileFormat(UEFTapeFileFormatType.UEF, UEFTapePCMInputStream.AUDIOFORMAT, AudioSystem.NOT_SPECIFIED);
 
-	private static UEFTapePCMInputStream getUEFStream(InputStream stream, boolean closeUnderlyingStreamOnError) throws IOException
+	private static UEFTapePCMInputStream getUEFStream(InputStream stream, boolean closeUnderlyingStreamOnError) throws UnsupportedAudioFileException, IOException
 	{
 		InputStream uefStream;
 
@@ -63,6 +63,12 @@ public class UEFTapeFileReader extends AudioFileReader
 				uefStream = new BufferedInputStream(new GZIPInputStream(stream));
 			}
 			return new UEFTapePCMInputStream(uefStream);
+		}
+		catch (UnsupportedAudioFileException e)
+		{
+			// Rewound so that AudioSystem can hand the stream to the next reader.
+			stream.reset();
+			throw e;
 		}
 		catch (IOException e)
 		{

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 class UEFTapePCMInputStream extends InputStream
 {
@@ -308,7 +309,7 @@ class UEFTapePCMInputStream extends InputStream
 		return super.read(b, off, len);
 	}
 
-	UEFTapePCMInputStream(InputStream in) throws IOException
+	UEFTapePCMInputStream(InputStream in) throws IOException, UnsupportedAudioFileException
 	{
 		this.in = new PushbackInputStream(in, 1024);
 
@@ -322,7 +323,7 @@ class UEFTapePCMInputStream extends InputStream
 		// 0xFF, which fails the check.
 		if (!(new String(magic, "us-ascii")).trim().equals("UEF File!"))
 		{
-			throw new IOException("Not a UEF File!");
+			throw new UnsupportedAudioFileException("Not a UEF File!");
 		}
 
 		// Read as a 16-bit little-endian value; hasNext compares it with 9 to choose how tone
