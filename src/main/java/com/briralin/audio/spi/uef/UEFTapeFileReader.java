@@ -64,14 +64,9 @@ public class UEFTapeFileReader extends AudioFileReader
 			}
 			return new UEFTapePCMInputStream(uefStream);
 		}
-		catch (UnsupportedAudioFileException e)
+		catch (UnsupportedAudioFileException | IOException e)
 		{
 			// Rewound so that AudioSystem can hand the stream to the next reader.
-			stream.reset();
-			throw e;
-		}
-		catch (IOException e)
-		{
 			stream.reset();
 			throw e;
 		}
