@@ -186,7 +186,17 @@ class UEFTapePCMInputStream extends InputStream
 				System.out.println(bitCount);
 				return true;
 			default:
-				in.skip(chunkSize);
+				// skip can stop at the end of a buffer, so it is repeated; when it skips nothing, a
+				// read of -1 shows the end of the stream.
+				while (chunkSize > 0)
+				{
+					long skipped = in.skip(chunkSize);
+					if ((skipped == 0) && (in.read() < 0))
+					{
+						break;
+					}
+					chunkSize -= Math.max(skipped, 1);
+				}
 			}
 		}
 	}

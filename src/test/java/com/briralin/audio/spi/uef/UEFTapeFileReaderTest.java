@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -53,6 +54,7 @@ public class UEFTapeFileReaderTest
 		chunk[0] = (byte) type;
 		chunk[1] = (byte) (type >> 8);
 		chunk[2] = (byte) body.length;
+		chunk[3] = (byte) (body.length >> 8);
 		for (int i = 0; i < body.length; i++)
 		{
 			chunk[6 + i] = (byte) body[i];
@@ -102,10 +104,13 @@ public class UEFTapeFileReaderTest
 		return bits;
 	}
 
-	// tone of 100 counts (1800 frames), two 8N1 bytes (720), a skipped chunk, gap of 50 (900)
+	// tone of 100 counts (1800 frames), two 8N1 bytes (720), a skipped chunk longer than a read
+	// buffer, gap of 50 (900)
 	private static byte[] smallTape() throws IOException
 	{
-		return tape(10, chunk(0x0110, 100, 0), chunk(0x0100, 0x12, 0x34), chunk(0x0120, 'a', 'b', 'c'), chunk(0x0112, 50, 0));
+		int[] skipped = new int[10000];
+		Arrays.fill(skipped, 'a');
+		return tape(10, chunk(0x0110, 100, 0), chunk(0x0100, 0x12, 0x34), chunk(0x0120, skipped), chunk(0x0112, 50, 0));
 	}
 
 	@Test
