@@ -40,7 +40,7 @@ public class UEFTapeFileReader extends AudioFileReader
 	 */
 	private static final AudioFileFormat UEF_AUDIO_FILE_FORMAT = new AudioFileFormat(UEFTapeFileFormatType.UEF, UEFTapePCMInputStream.AUDIOFORMAT, AudioSystem.NOT_SPECIFIED);
 
-	private static UEFTapePCMInputStream getUEFStream(InputStream stream, boolean closeUnderlyingStreamOnError) throws UnsupportedAudioFileException, IOException
+	private static UEFTapePCMInputStream getUEFStream(InputStream stream, boolean forDecoding) throws UnsupportedAudioFileException, IOException
 	{
 		InputStream uefStream;
 
@@ -72,10 +72,10 @@ public class UEFTapeFileReader extends AudioFileReader
 		}
 		finally
 		{
-			// With the flag false the stream is rewound whether or not construction succeeded, so
-			// a probe leaves it at its start; with it true, a successful call leaves it past the
-			// header for the returned decoder.
-			if (!closeUnderlyingStreamOnError)
+			// A probe rewinds the stream whether or not construction succeeded, so it is left at
+			// its start; for decoding, a successful call leaves it past the header for the returned
+			// decoder.
+			if (!forDecoding)
 			{
 				stream.reset();
 			}
