@@ -133,15 +133,10 @@ public class UEFTapeFileReader extends AudioFileReader
 		{
 			return getAudioInputStream(stream);
 		}
-		catch (UnsupportedAudioFileException e)
+		catch (UnsupportedAudioFileException | IOException e)
 		{
 			// Closed only on failure; on success the returned AudioInputStream still reads from
 			// it.
-			stream.close();
-			throw e;
-		}
-		catch (IOException e)
-		{
 			stream.close();
 			throw e;
 		}
@@ -155,12 +150,7 @@ public class UEFTapeFileReader extends AudioFileReader
 		{
 			return getAudioInputStream(stream);
 		}
-		catch (UnsupportedAudioFileException e)
-		{
-			stream.close();
-			throw e;
-		}
-		catch (IOException e)
+		catch (UnsupportedAudioFileException | IOException e)
 		{
 			stream.close();
 			throw e;
